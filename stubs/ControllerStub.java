@@ -97,8 +97,7 @@ public class ControllerStub {
 
 	// ASCII по два символа в регистре, старший байт первым, дополнено нулями
 	static void text(int start, String s) {
-		for (int i = 0; i < 16; i++)
-			if (i < s.length())
-				ir[start + i / 2] |= (s.charAt(i) & 0xFF) << (i % 2 == 0 ? 8 : 0);
+		for (int i = 0; i < Math.min(16, s.length()); i++)
+			ir[start + i / 2] |= (s.charAt(i) & 0xFF) << (i % 2 == 0 ? 8 : 0);
 	}
 }
