@@ -1187,12 +1187,12 @@ public class MainFrame extends JFrame implements WindowListener {
 		
 		/**
 		 * Shifts the register code by one to index PARITY past its blank entry: 0 shows "NO" and 2
-		 * shows "ODD".
+		 * shows "ODD". Any other code shows as it is.
 		 */
 		private String parityString(int value) {
-			value++;
-			if (value >= 0 && value < PARITY.length)
-				return PARITY[value];
+			int index = value + 1;
+			if (index >= 0 && index < PARITY.length)
+				return PARITY[index];
 			return Integer.toString(value);
 		}
 		
