@@ -947,8 +947,6 @@ public class MainFrame extends JFrame implements WindowListener {
 		public void updateData() {
 			if (!isVisible())
 				return;
-			if (!isVisible())
-				return;
 			for (int i = 0; i < tfCoils.length; i++) {
 				updateRegister(tfCoils[i], connection.coils[i], 1, 0, true);
 			}
