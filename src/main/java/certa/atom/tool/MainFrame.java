@@ -937,8 +937,7 @@ public class MainFrame extends JFrame implements WindowListener {
 				synchronized(connection) {
 					Register coil = connection.coils[address];
 					// Toggles from the last read value: 0 becomes 1, and anything else becomes 0.
-					int value = coil.getValue();
-					writeReg(coil, value == 0 ? 1 : 0, 0, 1);
+					writeReg(coil, coil.getValue() == 0 ? 1 : 0, 0, 1);
 					updateData();
 				}
 			}			
