@@ -751,7 +751,7 @@ public class MainFrame extends JFrame implements WindowListener {
 				// pending write value, or else from the last read value.
 				int value = Utils.StringToIntDef(tf.getText(), -1);
 				if (value < 0) {
-					value = reg.needWrite ? reg.valueToWrite : reg.getValue();
+					value = reg.isWriting() ? reg.writingValue() : reg.getValue();
 				}
 				value += inc;
 				// Steps outside 0..1023 are ignored. This is narrower than the 0..65535 that the
@@ -1207,7 +1207,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			Register reg = connection.hregs[startAddr + 3];
 			updateRegisterText(tfNetParity, 
 					reg.isGood() ? parityString(reg.getValue()) : "-",
-					reg.needWrite ? parityString(reg.writingValue()) : null);
+					reg.isWriting() ? parityString(reg.writingValue()) : null);
 			// Stop bits are shown as the raw register value, 1 or 2.
 			updateRegister(tfNetStopBits, connection.hregs[startAddr + 2], 1, 0, false);
 		}
